@@ -76,8 +76,7 @@ public class JFTSClient {
 				System.out.println("本地文件已存在");
 				return false;
 			}
-			// A bare file name has no parent, so this throws, and the catch turns that into false.
-			localF.getParentFile().mkdirs();
+			localF.getAbsoluteFile().getParentFile().mkdirs();
 			ConnectionHandler handler = ConnectorHandlerImpl.getInstance(host, port , CFlags.f_download_file);
 			if(!handler.open()){
 				System.out.println("与服务器建立连接失败");

@@ -93,6 +93,18 @@ public class JFTSClientTest {
 	}
 
 	@Test
+	public void downloadToBareNameLandsInWorkingDirectory() throws Exception {
+		stored("out/b.bin", content());
+		File local = new File("jfts-bare-download.bin");
+		try {
+			assertTrue(client.downloadFile(local.getName(), "b.bin", "out"));
+			assertArrayEquals(content(), Files.readAllBytes(local.toPath()));
+		} finally {
+			local.delete();
+		}
+	}
+
+	@Test
 	public void downloadIntoStream() throws Exception {
 		stored("out/s.bin", content());
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
