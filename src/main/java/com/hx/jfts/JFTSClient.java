@@ -234,14 +234,17 @@ public class JFTSClient {
 		@Override
 		public void writeFile(File file) throws Exception {
 			InputStream fis = new FileInputStream(file);
-			OutputStream ous = getOutputStream();
-			byte[] b = new byte[pack_size];
-			int len = 0 ;
-			// The file is copied in 10240-byte chunks until read returns -1.
-			while ((len = fis.read(b))>0) {
-				ous.write(b, 0, len);
+			try {
+				OutputStream ous = getOutputStream();
+				byte[] b = new byte[pack_size];
+				int len = 0 ;
+				// The file is copied in 10240-byte chunks until read returns -1.
+				while ((len = fis.read(b))>0) {
+					ous.write(b, 0, len);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 		}
   
 		@Override
