@@ -53,10 +53,14 @@ public class JFTSClient {
 				System.out.println("与服务器建立连接失败");
 				return false;
 			}
-			handler.writeHeader(relativePath + "/" + fileName ,  localF.length());;
-			handler.writeFile(localF);
-			String msg = handler.readMessage();
-			handler.close();
+			String msg;
+			try {
+				handler.writeHeader(relativePath + "/" + fileName ,  localF.length());;
+				handler.writeFile(localF);
+				msg = handler.readMessage();
+			} finally {
+				handler.close();
+			}
 			// Success requires the server to echo back the file name, compared case-insensitively.
 			if(!msg.equalsIgnoreCase(fileName)){
 				return false;
@@ -82,9 +86,13 @@ public class JFTSClient {
 				System.out.println("与服务器建立连接失败");
 				return false;
 			}
-			handler.writeHeader(relativePath + "/" + fileName);
-			boolean result = handler.readFile(localF);
-			handler.close();
+			boolean result;
+			try {
+				handler.writeHeader(relativePath + "/" + fileName);
+				result = handler.readFile(localF);
+			} finally {
+				handler.close();
+			}
 			return result;
 		} catch (Exception e) {
 			return false;
@@ -98,9 +106,13 @@ public class JFTSClient {
 				System.out.println("与服务器建立连接失败");
 				return false;
 			}
-			handler.writeHeader(relativePath + "/" + fileName);
-			boolean result = handler.readFile(ous);
-			handler.close();
+			boolean result;
+			try {
+				handler.writeHeader(relativePath + "/" + fileName);
+				result = handler.readFile(ous);
+			} finally {
+				handler.close();
+			}
 			return result;
 		} catch (Exception e) {
 			return false;
@@ -112,9 +124,13 @@ public class JFTSClient {
 			// There is no explicit open() here. writeHeader opens the connection through
 			// getOutputStream.
 			ConnectionHandler handler = ConnectorHandlerImpl.getInstance(host, port , CFlags.f_delete_file);
-			handler.writeHeader(relativePath + "/" + fileName);
-			String msg = handler.readMessage();
-			handler.close();
+			String msg;
+			try {
+				handler.writeHeader(relativePath + "/" + fileName);
+				msg = handler.readMessage();
+			} finally {
+				handler.close();
+			}
 			// "1" means deleted, "0" means deletion failed, and any other reply is treated as a
 			// missing file.
 			if("1".equalsIgnoreCase(msg)){
@@ -132,9 +148,13 @@ public class JFTSClient {
 	public boolean fileExists(String fileName , String relativePath){
 		try {
 			ConnectionHandler handler = ConnectorHandlerImpl.getInstance(host, port , CFlags.f_check_exists);
-			handler.writeHeader(relativePath + "/" + fileName);
-			String msg = handler.readMessage();
-			handler.close();
+			String msg;
+			try {
+				handler.writeHeader(relativePath + "/" + fileName);
+				msg = handler.readMessage();
+			} finally {
+				handler.close();
+			}
 			if("1".equalsIgnoreCase(msg)){
 				return true;
 			}else{
