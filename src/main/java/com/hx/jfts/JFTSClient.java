@@ -309,27 +309,33 @@ public class JFTSClient {
 			
 			long received = 0;
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
-			// If the first read returned 10240 bytes, 10232 of them are already content and count
-			// toward contentLength.
-			received += byteBuffer.remaining();
-			FileChannel channel = raf.getChannel();
-			channel.write(byteBuffer);
-			while ((len = ins.read(b))>0) {
-				// Below the length, keep writing. At exactly the length, stop. Past it, the
-				// partial file is deleted and the download fails.
-				if(received + len < contentLength ){
-					received += len;
-					channel.write(ByteBuffer.wrap(b, 0, len));
-				}else if(received + len == contentLength){
-					channel.write(ByteBuffer.wrap(b, 0, len));
-					received = contentLength;
-					break;
-				}else{
-					socket.close();
-					raf.close();
-					file.delete();
-					return false;
+			try {
+				// If the first read returned 10240 bytes, 10232 of them are already content and count
+				// toward contentLength.
+				received += byteBuffer.remaining();
+				FileChannel channel = raf.getChannel();
+				channel.write(byteBuffer);
+				while ((len = ins.read(b))>0) {
+					// Below the length, keep writing. At exactly the length, stop. Past it, the
+					// partial file is deleted and the download fails.
+					if(received + len < contentLength ){
+						received += len;
+						channel.write(ByteBuffer.wrap(b, 0, len));
+					}else if(received + len == contentLength){
+						channel.write(ByteBuffer.wrap(b, 0, len));
+						received = contentLength;
+						break;
+					}else{
+						socket.close();
+						raf.close();
+						file.delete();
+						return false;
+					}
 				}
+			} catch (Exception e) {
+				raf.close();
+				file.delete();
+				throw e;
 			}
 			if(received == contentLength ){
 				raf.close();
