@@ -48,7 +48,7 @@ public class JFTSClient {
 				System.out.println("本地文件为空文件");
 				return false;
 			}
-			ConnectionHandler handler = ConnectorHandlerImpl.getInstance(host, port , CFlags.f_upload);
+			ConnectionHandler handler = ConnectionHandlerImpl.getInstance(host, port , CFlags.f_upload);
 			if(!handler.open()){
 				System.out.println("与服务器建立连接失败");
 				return false;
@@ -81,7 +81,7 @@ public class JFTSClient {
 				return false;
 			}
 			localF.getAbsoluteFile().getParentFile().mkdirs();
-			ConnectionHandler handler = ConnectorHandlerImpl.getInstance(host, port , CFlags.f_download_file);
+			ConnectionHandler handler = ConnectionHandlerImpl.getInstance(host, port , CFlags.f_download_file);
 			if(!handler.open()){
 				System.out.println("与服务器建立连接失败");
 				return false;
@@ -101,7 +101,7 @@ public class JFTSClient {
 
 	public boolean downloadFile(OutputStream ous ,String fileName , String relativePath){
 		try {
-			ConnectionHandler handler = ConnectorHandlerImpl.getInstance(host, port , CFlags.f_download_file);
+			ConnectionHandler handler = ConnectionHandlerImpl.getInstance(host, port , CFlags.f_download_file);
 			if(!handler.open()){
 				System.out.println("与服务器建立连接失败");
 				return false;
@@ -123,7 +123,7 @@ public class JFTSClient {
 		try {
 			// There is no explicit open() here. writeHeader opens the connection through
 			// getOutputStream.
-			ConnectionHandler handler = ConnectorHandlerImpl.getInstance(host, port , CFlags.f_delete_file);
+			ConnectionHandler handler = ConnectionHandlerImpl.getInstance(host, port , CFlags.f_delete_file);
 			String msg;
 			try {
 				handler.writeHeader(relativePath + "/" + fileName);
@@ -147,7 +147,7 @@ public class JFTSClient {
 
 	public boolean fileExists(String fileName , String relativePath){
 		try {
-			ConnectionHandler handler = ConnectorHandlerImpl.getInstance(host, port , CFlags.f_check_exists);
+			ConnectionHandler handler = ConnectionHandlerImpl.getInstance(host, port , CFlags.f_check_exists);
 			String msg;
 			try {
 				handler.writeHeader(relativePath + "/" + fileName);
@@ -165,7 +165,7 @@ public class JFTSClient {
 		return false;
 	}
 
-	private static abstract class ConnectorHandlerImpl implements ConnectionHandler{
+	private static abstract class ConnectionHandlerImpl implements ConnectionHandler{
 
 		private String host = null;
 		private int port = 0;
@@ -176,7 +176,7 @@ public class JFTSClient {
 		private boolean isOpen = false;
 		private static final int pack_size = 10240;
 
-		private ConnectorHandlerImpl(String host , int port , int flag){
+		private ConnectionHandlerImpl(String host , int port , int flag){
 			this.flag = flag;
 			this.host = host;
 			this.port = port ;
@@ -185,7 +185,7 @@ public class JFTSClient {
 		public static ConnectionHandler getInstance(String host , int port, int flag){
 			// The class is abstract, so an empty anonymous subclass is created. Every call yields
 			// a new handler with its own socket.
-			return new ConnectorHandlerImpl(host , port , flag){};
+			return new ConnectionHandlerImpl(host , port , flag){};
 		}
 
 		@Override
