@@ -55,7 +55,7 @@ public class JFTSClient {
 			}
 			String msg;
 			try {
-				handler.writeHeader(relativePath + "/" + fileName ,  localF.length());;
+				handler.writeHeader(relativePath + "/" + fileName ,  localF.length());
 				handler.writeFile(localF);
 				msg = handler.readMessage();
 			} finally {
