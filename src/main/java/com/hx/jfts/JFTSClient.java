@@ -418,17 +418,17 @@ public class JFTSClient {
 			int resLen = 0;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// the first 4 bytes carry the message length
-			INNER:while ((len = ins.read(b))>0) {
+			while ((len = ins.read(b))>0) {
 				baos.write(b, 0, len);
 				if(resLen>0){
-					if(baos.size() > resLen) break INNER;
+					if(baos.size() > resLen) break;
 				}else{
 					if(baos.size() < 4) continue;
 					byte[] resb = baos.toByteArray();
 					resLen = ByteIO.readInt(resb);
 					baos = new ByteArrayOutputStream();
 					baos.write(resb, 4, resb.length - 4);
-					if(baos.size() > resLen) break INNER;
+					if(baos.size() > resLen) break;
 				}
 			}
 			// Closing a socket's input stream also closes the socket, so no further request can
