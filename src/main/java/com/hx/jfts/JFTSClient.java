@@ -498,10 +498,10 @@ public class JFTSClient {
 		    int ch4;
 		    int result = -1;
 			// Adding 256 maps a signed byte back to 0..255, so -1 becomes 255.
-			ch1 = (src[start+0] < 0 ? (src[start+0]+256) : (int)src[start+0]);
-			ch2 = (src[start+1] < 0 ? (src[start+1]+256) : (int)src[start+1]);
-			ch3 = (src[start+2] < 0 ? (src[start+2]+256) : (int)src[start+2]);
-			ch4 = (src[start+3] < 0 ? (src[start+3]+256) : (int)src[start+3]);
+			ch1 = (src[start+0] < 0 ? (src[start+0]+256) : src[start+0]);
+			ch2 = (src[start+1] < 0 ? (src[start+1]+256) : src[start+1]);
+			ch3 = (src[start+2] < 0 ? (src[start+2]+256) : src[start+2]);
+			ch4 = (src[start+3] < 0 ? (src[start+3]+256) : src[start+3]);
 			if ((ch1 | ch2 | ch3 | ch4) >= 0) {
 				result = ((ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4 << 0));
 			}
